@@ -1,0 +1,14 @@
+package com.dradavio.peer.api
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = false)
+data class AuthLoginRequest(
+    val email: String,
+    val password: String,
+    @Json(name = "device_id") val deviceId: String,
+    @Json(name = "client_kind") val clientKind: String = "android",
+    @Json(name = "client_version") val clientVersion: String = "1.11.35",
+    val lang: String = "",
+)

@@ -1,0 +1,6 @@
+package com.dradavio.peer.api
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = false)
+data class CabinetErrorBody(val code: String? = null, val message: String? = null)

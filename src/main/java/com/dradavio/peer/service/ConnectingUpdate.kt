@@ -1,0 +1,17 @@
+package com.dradavio.peer.service
+
+import com.dradavio.peer.ui.TunnelUiState.State
+import com.dradavio.peer.ui.TunnelUiState.Status
+
+/** State update applied when the tunnel pipeline starts connecting. */
+
+internal class ConnectingUpdate(private val deviceId: String) : (State) -> State {
+    /**
+     * Clears any earlier error so a new connection attempt starts without a stale message.
+     */
+    override fun invoke(update: State): State = update.copy(
+        status = Status.Connecting,
+        deviceId = deviceId,
+        errorMessage = null
+    )
+}

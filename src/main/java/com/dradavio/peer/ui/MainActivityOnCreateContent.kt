@@ -1,0 +1,122 @@
+package com.dradavio.peer.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+
+import com.dradavio.peer.PeerApp
+import com.dradavio.peer.R
+import com.dradavio.peer.policy.KeepAlivePermissions
+
+/**
+ * Root Compose content for MainActivity, built as a function object that keeps a reference to the
+ * activity.
+ */
+internal class MainActivityOnCreateContent(
+    private val activity: MainActivity,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Saved state, so the selected tab and the diagnostics flag survive recreation of the
+        // activity.
+        val tab = rememberSaveable { mutableStateOf(FlowCoinTab.HOME) }
+        val showDiagnostics = rememberSaveable { mutableStateOf(false) }
+        // Used below as a key, so a change to refreshEpoch restarts the auth effect even when
+        // hasToken stays the same.
+        val epochKey = activity.refreshEpoch
+        val snackbar = remember { SnackbarHostState() }
+        // Keyed on Unit, so it is set up once while this content is in composition and disposed
+        // when it leaves.
+        DisposableEffect(Unit, MainActivityOnCreateDisposeEffect(activity))
+        val settings = PeerApp.instance.settings
+        val permissionAcks = settings.oemPermissionsAcked
+        val permissionItems = KeepAlivePermissions.items(activity)
+        val permissionBlocking = KeepAlivePermissions.blockingIds(activity, permissionAcks)
+        // Setup counts as complete only when no permission remains blocking after acknowledgements
+        // are applied.
+        val permissionsComplete = permissionBlocking.isEmpty()
+
+        // The effects and slots below read these holders lazily, so the State objects are passed on.
+        val stateHolder = activity.vm.ui.collectAsState()
+        val tunHolder = TunnelUiState.state.collectAsState()
+        val state by stateHolder
+        val tun by tunHolder
+        val diag by DiagnosticsUiState.state.collectAsState()
+
+        // Priority runs from view-model error to tunnel error, then warning, then reconnect hint.
+        // Null means no banner.
+        val bannerText = when {
+            state.error != null -> humanizeError(state.error!!)
+            tun.error != null -> humanizeError(tun.error!!)
+            tun.warning != null -> tun.warning
+            tun.reconnectHint -> activity.getString(R.string.note_reconnecting)
+            else -> null
+        }
+        // A new alert object is created per distinct banner text.
+        val showBanner = remember(bannerText) { MainActivityOnCreateAlert(bannerText, snackbar) }
+        // showBanner is the effect body, so each change of text cancels the snackbar in progress
+        // and starts a new one.
+        LaunchedEffect(bannerText, showBanner)
+
+        LaunchedEffect(tab.value, MainActivityOnCreateTabEffect(activity, tab))
+
+        // Runs again when sign-in state flips or the refresh epoch changes.
+        LaunchedEffect(state.hasToken, epochKey, MainActivityOnCreateAuthEffect(activity, stateHolder))
+
+        // Any change to the force flag, the URL or the busy state restarts the update check.
+        LaunchedEffect(
+            tun.forceUpdate,
+            tun.updateUrl,
+            tun.updateBusy,
+            MainActivityOnCreateUpdateEffect(activity, tunHolder),
+        )
+
+        // Diagnostics takes precedence over both the auth screen and the shell, including when
+        // signed out.
+        when {
+            showDiagnostics.value -> {
+                val onCloseDiagnostics = remember(showDiagnostics) { MainActivityOnCreateDiagnosticsClose(showDiagnostics) }
+                DiagnosticsScreen(diag, onCloseDiagnostics)
+            }
+            !state.hasToken -> AuthScreen(
+                email = state.email,
+                password = state.password,
+                otpCode = state.otpCode,
+                awaitingOtp = state.awaitingOtp,
+                busy = state.busy,
+                error = state.error,
+                onEmailChange = MainActivityOnCreateAction7(activity.vm),
+                onPasswordChange = MainActivityOnCreateAction8(activity.vm),
+                onOtpChange = MainActivityOnCreateAction9(activity.vm),
+                onLogin = MainActivityOnCreateAction10(activity),
+                onVerifyOtp = MainActivityOnCreateAction11(activity, tab),
+                onBackFromOtp = MainActivityOnCreateAction12(activity, tab),
+                onApplyInvite = MainActivityOnCreateAction13(activity),
+                onResetEmail = MainActivityOnCreateAction14(activity),
+                appLanguage = settings.appLanguage,
+                onLanguageChange = MainActivityOnCreateAction15(activity),
+            )
+            else -> {
+                // Keyed on the holder, so the callback stays the same object across
+                // recompositions.
+                val onSelectTab = remember(tab) { MainActivityOnCreateTabSetter(tab) }
+                FlowCoinShell(
+                    tab = tab.value,
+                    onSelectTab = onSelectTab,
+                    alertCount = permissionBlocking.size,
+                    snackbar = snackbar,
+                    onPankakuSend = MainActivityOnCreate17(permissionsComplete, tab, tunHolder, activity),
+                    pankakuIcon = MainActivityShellIcon,
+                    onOpenDiagnostics = MainActivityOnCreate18(settings, showDiagnostics, stateHolder, tunHolder, activity),
+                    content = MainActivityOnCreate19(permissionItems, permissionAcks, permissionBlocking, activity, settings),
+                )
+            }
+        }
+    }
+}
