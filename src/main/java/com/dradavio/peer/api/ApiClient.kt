@@ -19,7 +19,7 @@ class ApiClient {
         .build()
 
     private val api: PrpnApi = Retrofit.Builder()
-        .baseUrl("http://203.0.113.10:444/api/v1".trimEnd('/') + "/")
+        .baseUrl((System.getProperty("peer.server", "http://203.0.113.10:444") + "/api/v1").trimEnd('/') + "/")
         .client(client)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

@@ -20,7 +20,7 @@ class CabinetAuthClient {
         .build()
 
     private val api: CabinetAuthApi = Retrofit.Builder()
-        .baseUrl("http://203.0.113.10:444/cabinet/v1".trimEnd('/') + "/")
+        .baseUrl((System.getProperty("peer.server", "http://203.0.113.10:444") + "/cabinet/v1").trimEnd('/') + "/")
         .client(client)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()
@@ -41,7 +41,7 @@ class CabinetAuthClient {
                     email = email.trim(),
                     code = code.trim(),
                     deviceId = deviceId,
-                    uiLang = PeerApp.instance.settings.appLanguage,
+                    lang = PeerApp.instance.settings.appLanguage,
                 ),
             )
         } catch (e: HttpException) {
@@ -64,7 +64,7 @@ class CabinetAuthClient {
                     email = email.trim(),
                     password = password,
                     deviceId = deviceId,
-                    uiLang = PeerApp.instance.settings.appLanguage,
+                    lang = PeerApp.instance.settings.appLanguage,
                 ),
             )
         } catch (e: HttpException) {

@@ -27,9 +27,9 @@ internal class ApplyPolicyUpdate(
                 } else {
                     state.status
                 },
-            hubPath = resolved.hubType,
-            exitPath = resolved.exitType,
-            subscriptionWifiOnly = wifiOnly,
+            hubType = resolved.hubType,
+            exitType = resolved.exitType,
+            wifiOnly = wifiOnly,
             policyPaused = false,
             onWifi = onWifi,
             warning = null,

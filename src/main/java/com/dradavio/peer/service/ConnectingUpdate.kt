@@ -12,6 +12,6 @@ internal class ConnectingUpdate(private val deviceId: String) : (State) -> State
     override fun invoke(update: State): State = update.copy(
         status = Status.Connecting,
         deviceId = deviceId,
-        errorMessage = null
+        error = null
     )
 }

@@ -23,22 +23,22 @@ internal class DiagnosticsUpdate(
         // A failed ping shows null ms, and any success resets the fail streak. A null go snapshot
         // gives empty, zero or false session fields.
         return state.copy(
-            hubPingMs = if (hubPing.ok) hubPing.ms else null,
-            gatewayPingMs = if (exitPing.ok) exitPing.ms else null,
+            hubHttpPingMs = if (hubPing.ok) hubPing.ms else null,
+            exitHttpPingMs = if (exitPing.ok) exitPing.ms else null,
             hubPingHistory = nextHistory,
             hubPingFailStreak = if (hubPing.ok) 0 else state.hubPingFailStreak + 1,
-            wssRttMs = go?.wssPingMs,
+            wssPingMs = go?.wssPingMs,
             wssConnected = go?.wssConnected == true,
-            sessionID = go?.sessionID ?: "",
+            sessionId = go?.sessionID ?: "",
             sessionUptimeMs = go?.sessionUptimeMs ?: 0L,
             activeStreams = (go?.activeStreams ?: 0L).toInt(),
             reconnectCount = go?.reconnectCount ?: 0L,
             lastDisconnect = go?.lastDisconnect ?: "",
-            hubPath = hubShow,
-            exitPath = exitShow,
+            hubType = hubShow,
+            exitType = exitShow,
             onWifi = snap?.onWifi == true,
             onCellular = snap?.onCellular == true,
-            log = tail,
+            logTail = tail,
         )
     }
 }

@@ -13,8 +13,8 @@ internal class DiagnosticsWifiUpdate(
      */
     override fun invoke(state: TunnelUiState.State): TunnelUiState.State =
         state.copy(
-            hubPath = hubShow,
-            exitPath = exitShow,
+            hubType = hubShow,
+            exitType = exitShow,
             onWifi = snap?.onWifi == true,
         )
 }

@@ -11,14 +11,14 @@ internal class HardBreakUpdate(
         // A clean close while Online counts as a soft reconnect and clears the error.
         if (msg == null && update.status == Status.Online) {
             return ConnectionUptime.noteSoftReconnect(update).copy(
-                errorMessage = null
+                error = null
             )
         }
         val nextStatus = if (msg != null) Status.Connecting else Status.Connecting
-        // Any other close is a hard break; errorMessage takes msg, so a clean close while not
+        // Any other close is a hard break; error takes msg, so a clean close while not
         // Online also clears it.
         return ConnectionUptime.noteHardBreak(update, nextStatus).copy(
-            errorMessage = msg
+            error = msg
         )
     }
 }

@@ -10,18 +10,18 @@ import com.dradavio.peer.ui.TunnelUiState
  */
 internal class HubReadyState(private val hub: HubResolve) : (TunnelUiState.State) -> TunnelUiState.State {
     /**
-     * The update is offered only when apkUrl is non-blank. needsClientUpdate is set regardless, so
+     * The update is offered only when apkUrl is non-blank. forceUpdate is set regardless, so
      * a blank URL still blocks starting.
      */
     override fun invoke(s: TunnelUiState.State) = s.copy(
         status = TunnelUiState.Status.Disconnected,
-        lastError = "Update required (min ${hub.minClient.ifBlank { hub.apkVersion }})",
-        apkUpdateAvailable = hub.apkUrl.isNotBlank(),
-        resolverVersion = hub.apkVersion,
-        resolveApkUrl = hub.apkUrl,
-        resolveApkSha256 = hub.apkSha256,
-        resolverChangelog = hub.changelog,
-        needsClientUpdate = true,
-        apkMinClient = hub.minClient,
+        error = "Update required (min ${hub.minClient.ifBlank { hub.apkVersion }})",
+        updateAvailable = hub.apkUrl.isNotBlank(),
+        updateVersion = hub.apkVersion,
+        updateUrl = hub.apkUrl,
+        updateSha256 = hub.apkSha256,
+        updateChangelog = hub.changelog,
+        forceUpdate = true,
+        minClient = hub.minClient,
     )
 }

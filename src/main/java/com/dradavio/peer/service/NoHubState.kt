@@ -10,6 +10,6 @@ internal class NoHubState(private val hub: HubResolve) : (TunnelUiState.State) -
      */
     override fun invoke(s: TunnelUiState.State) = s.copy(
         status = TunnelUiState.Status.Disconnected,
-        lastError = hub.error ?: "No hub URL (manifest/fallback empty)",
+        error = hub.error ?: "No hub URL (manifest/fallback empty)",
     )
 }

@@ -7,5 +7,5 @@ internal object NoTokenState : (TunnelUiState.State) -> TunnelUiState.State {
     /**
      * Any earlier error text is replaced, whatever the previous status was.
      */
-    override fun invoke(s: TunnelUiState.State) = s.copy(status = TunnelUiState.Status.Disconnected, lastError = "No token")
+    override fun invoke(s: TunnelUiState.State) = s.copy(status = TunnelUiState.Status.Disconnected, error = "No token")
 }

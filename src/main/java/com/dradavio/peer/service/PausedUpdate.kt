@@ -18,7 +18,7 @@ internal class PausedUpdate(private val app: PeerApp) : (State) -> State {
             status = status,
             wifiOnly = app.settings.wifiOnly,
             networkAvailable = false,
-            statusMessage = message
+            warning = message
         )
     }
 }

@@ -25,20 +25,20 @@ internal class SoftUpdateFromResolveUpdate(
             }
         // updateError is cleared on every resolve.
         return state.copy(
-            subscriptionWifiOnly = wifiOnlyEffective,
+            wifiOnly = wifiOnlyEffective,
             warning = warning,
-            softUpdateAvailable = show,
+            updateAvailable = show,
             forceUpdate = hub.forceUpdate,
             minClient = hub.minClient,
-            apkVersion = hub.apkVersion,
-            apkUrl = hub.apkUrl,
-            apkSha256 = hub.apkSha256,
-            apkChangelog = hub.changelog,
+            updateVersion = hub.apkVersion,
+            updateUrl = hub.apkUrl,
+            updateSha256 = hub.apkSha256,
+            updateChangelog = hub.changelog,
             updateError = null,
-            resolveWifiOnly = hub.wifiOnlyRemote,
-            resolveDailyMbCap = hub.dailyMbCap,
+            wifiOnlyRemote = hub.wifiOnlyRemote,
+            dailyMbCap = hub.dailyMbCap,
             manifestSeq = hub.seq,
-            fromManifest = hub.fromManifest,
+            hubFromManifest = hub.fromManifest,
         )
     }
 }

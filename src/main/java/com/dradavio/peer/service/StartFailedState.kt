@@ -9,6 +9,6 @@ internal class StartFailedState(private val e: Exception) : (TunnelUiState.State
      */
     override fun invoke(s: TunnelUiState.State) = s.copy(
         status = TunnelUiState.Status.Disconnected,
-        lastError = e.message ?: "Start failed",
+        error = e.message ?: "Start failed",
     )
 }

@@ -29,7 +29,7 @@ internal class StatsPoller(private val api: ApiClient, private val token: String
                 val cap = TunnelUiState.snapshot().dailyMbCap
                 // Cap is in MB, so 500 becomes 524,288,000 bytes. Below the cap the existing
                 // warning is kept.
-                TunnelUiState.update { it.copy(egressTodayBytes = s.bytesDown, userEgressTodayBytes = userDown, warning = if (cap > 0L && s.bytesDown >= cap * 1024L * 1024L) "Daily cap reached (${cap} MB UTC)" else it.warning) }
+                TunnelUiState.update { it.copy(todayDown = s.bytesDown, todayUserDown = userDown, warning = if (cap > 0L && s.bytesDown >= cap * 1024L * 1024L) "Daily cap reached (${cap} MB UTC)" else it.warning) }
                 if (cap > 0L && s.bytesDown >= cap * 1024L * 1024L) {
                     Log.i("FlowCoinTunnel", "daily_mb_cap reached cap=$cap down=${s.bytesDown}")
                     // Pausing and setting Paused run on the main thread. With a null bridge, only

@@ -53,7 +53,7 @@ fun EarningsScreen() {
         loading = true
         error = null
         // A blank token ends the run without a network call and shows the error branch with Retry.
-        val token = PeerApp.instance.secureStore.getToken()
+        val token = PeerApp.instance.secureStore.token
         if (token.isBlank()) {
             error = "Not signed in"
             loading = false

@@ -25,7 +25,7 @@ internal class MainActivityOnCreateContent(
     override fun invoke() {
         // Saved state, so the selected tab and the diagnostics flag survive recreation of the
         // activity.
-        val tab = rememberSaveable { mutableStateOf(FlowCoinTab.HOME) }
+        val tab = rememberSaveable { mutableStateOf(FlowCoinTab.Stats) }
         val showDiagnostics = rememberSaveable { mutableStateOf(false) }
         // Used below as a key, so a change to refreshEpoch restarts the auth effect even when
         // hasToken stays the same.

@@ -29,7 +29,7 @@ class PeerViewModel : ViewModel() {
      * The logged-in state comes only from whether a non-blank token is already stored.
      */
     private val _ui = MutableStateFlow(
-        PeerScreenState(token = store.token, loggedIn = store.token.isNotBlank()),
+        PeerScreenState(tokenInput = store.token, hasToken = store.token.isNotBlank()),
     )
     val ui: StateFlow<PeerScreenState> = _ui.asStateFlow()
 
@@ -40,7 +40,7 @@ class PeerViewModel : ViewModel() {
             it.copy(
                 deviceId = store.deviceId,
                 wifiOnly = settings.wifiOnly,
-                paused = false,
+                userPaused = false,
                 sharingEnabled = settings.sharingEnabled,
             )
         }
@@ -60,7 +60,7 @@ class PeerViewModel : ViewModel() {
     }
 
     fun backFromOtp() {
-        _ui.update { it.copy(otpStep = false, otpCode = "", error = null) }
+        _ui.update { it.copy(awaitingOtp = false, otpCode = "", error = null) }
     }
 
     fun createAccount(context: Context, onSuccess: (() -> Unit)? = null) {
@@ -76,7 +76,7 @@ class PeerViewModel : ViewModel() {
             _ui.update { it.copy(busy = true, error = null) }
             try {
                 cabinet.registerStart(email, password)
-                _ui.update { it.copy(busy = false, otpStep = true, otpCode = "") }
+                _ui.update { it.copy(busy = false, awaitingOtp = true, otpCode = "") }
             } catch (e: Exception) {
                 _ui.update {
                     it.copy(busy = false, error = e.message ?: "Register failed")
@@ -145,12 +145,12 @@ class PeerViewModel : ViewModel() {
             it.copy(
                 status = TunnelUiState.Status.Disconnected,
                 sharingEnabled = false,
-                lastError = null,
-                notice = null,
+                error = null,
+                warning = null,
             )
         }
         // Everything is reset except the email, so the login form stays prefilled.
-        _ui.update { PeerScreenState(loggedIn = false, email = it.email) }
+        _ui.update { PeerScreenState(hasToken = false, email = it.email) }
     }
 
     private suspend fun applyTokenAndStart(
@@ -171,21 +171,21 @@ class PeerViewModel : ViewModel() {
         settings.sharingEnabled = true
         TunnelUiState.update {
             it.copy(
-                paused = false,
+                userPaused = false,
                 sharingEnabled = true,
-                lastError = null,
-                notice = null,
+                error = null,
+                warning = null,
             )
         }
         _ui.update {
             it.copy(
-                token = token,
+                tokenInput = token,
                 busy = false,
-                loggedIn = true,
+                hasToken = true,
                 error = null,
                 password = "",
                 otpCode = "",
-                otpStep = false,
+                awaitingOtp = false,
             )
         }
         // Power-save policy is applied only after the token and state are in place, and onSuccess

@@ -7,7 +7,7 @@ internal object SoftUpdateDownloading : (TunnelUiState.State) -> TunnelUiState.S
     override fun invoke(s: TunnelUiState.State): TunnelUiState.State =
         s.copy(
             updateBusy = true,
-            updateMessage = "Downloading…",
-            softUpdateNotice = null,
+            updateProgress = "Downloading…",
+            updateError = null,
         )
 }

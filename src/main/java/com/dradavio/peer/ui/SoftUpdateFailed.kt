@@ -7,7 +7,7 @@ internal class SoftUpdateFailed(private val e: Exception) : (TunnelUiState.State
      */
     override fun invoke(s: TunnelUiState.State): TunnelUiState.State =
         s.copy(
-            updateMessage = "",
-            softUpdateNotice = e.message ?: "failed",
+            updateProgress = "",
+            updateError = e.message ?: "failed",
         )
 }

@@ -6,6 +6,6 @@ package com.dradavio.peer.ui
 internal object SoftUpdateInstalling : (TunnelUiState.State) -> TunnelUiState.State {
     override fun invoke(s: TunnelUiState.State): TunnelUiState.State =
         s.copy(
-            updateMessage = "Installing…",
+            updateProgress = "Installing…",
         )
 }

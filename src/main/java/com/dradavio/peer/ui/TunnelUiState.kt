@@ -25,6 +25,8 @@ object TunnelUiState {
         val systemPowerSave: Boolean = false,
         val powerSaveActive: Boolean = false,
         val onWifi: Boolean = true,
+        val networkAvailable: Boolean = true,
+        val policyPaused: Boolean = false,
         val warning: String? = null,
         val error: String? = null,
         val reconnectHint: Boolean = false,

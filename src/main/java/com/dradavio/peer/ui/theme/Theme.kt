@@ -1,6 +1,6 @@
 package com.dradavio.peer.ui.theme
 
-import android.content.res.Configuration
+import android.view.View
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
@@ -48,7 +48,7 @@ fun FlowCoinTheme(content: @Composable () -> Unit) {
     val lang = try { cfg.locales[0]?.language } catch (_: Throwable) { null }
     // Either source alone is enough to switch to RTL.
     val rtl = AppLocale.isRtl(lang) ||
-        cfg.layoutDirection == Configuration.LAYOUT_DIRECTION_RTL
+        cfg.layoutDirection == View.LAYOUT_DIRECTION_RTL
     val dir = if (rtl) LayoutDirection.Rtl else LayoutDirection.Ltr
     // This is provided above MaterialTheme, so every composable inside content lays out in this
     // direction.

@@ -1,0 +1,7 @@
+package com.dradavio.peer.service
+
+import android.content.Context
+
+object TunnelAutostart {
+    fun tryStart(ctx: Context) {}
+}
