@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelLazy
+import com.dradavio.peer.PeerApp
 import com.dradavio.peer.data.AppLocale
 import com.dradavio.peer.ui.theme.FlowCoinTheme
 
@@ -27,5 +28,18 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { FlowCoinTheme(MainActivityOnCreateContent(this)) }
+    }
+
+    /** Stores [tag] as the app language and recreates, so attachBaseContext applies it. */
+    fun applyLanguage(tag: String) {
+        PeerApp.instance.settings.appLanguage = tag
+        recreate()
+    }
+
+    /** A runtime permission asked for by a Fix button: the permissions are read again. */
+    @Deprecated("Deprecated in ComponentActivity")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        refreshEpoch++
     }
 }
