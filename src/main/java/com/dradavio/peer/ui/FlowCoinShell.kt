@@ -6,8 +6,8 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
@@ -64,7 +64,8 @@ fun FlowCoinShell(
                         Box(
                             Modifier
                                 .weight(1f)
-                                .fillMaxHeight()
+                                .height(64.dp)
+                                .align(Alignment.CenterVertically)
                                 .combinedClickable(onClick = onPankakuSend, onLongClick = onOpenDiagnostics),
                             contentAlignment = Alignment.Center,
                         ) { pankakuIcon() }
@@ -72,14 +73,15 @@ fun FlowCoinShell(
                     NavigationBarItem(
                         selected = t == tab,
                         onClick = { onSelectTab(t) },
-                        icon = {
+                        icon = { TabIcon(t) },
+                        // The badge sits on the label: the bar clears the icon's semantics.
+                        label = {
                             if (t == FlowCoinTab.Permissions && alertCount > 0) {
-                                BadgedBox(badge = { Badge { Text("$alertCount") } }) { TabIcon(t) }
+                                BadgedBox(badge = { Badge { Text("$alertCount") } }) { Text(stringResource(tabLabel(t))) }
                             } else {
-                                TabIcon(t)
+                                Text(stringResource(tabLabel(t)))
                             }
                         },
-                        label = { Text(stringResource(tabLabel(t))) },
                     )
                 }
             }

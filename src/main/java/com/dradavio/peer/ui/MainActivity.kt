@@ -27,7 +27,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { FlowCoinTheme(MainActivityOnCreateContent(this)) }
+        // Called directly, not passed as the lambda: the Compose compiler gives a class with a
+        // composable function type as supertype no erased invoke bridge (AbstractMethodError).
+        setContent { FlowCoinTheme { MainActivityOnCreateContent(this).invoke() } }
     }
 
     /** Stores [tag] as the app language and recreates, so attachBaseContext applies it. */

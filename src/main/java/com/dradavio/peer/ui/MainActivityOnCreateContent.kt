@@ -112,9 +112,9 @@ internal class MainActivityOnCreateContent(
                     alertCount = permissionBlocking.size,
                     snackbar = snackbar,
                     onPankakuSend = MainActivityOnCreate17(permissionsComplete, tab, tunHolder, activity),
-                    pankakuIcon = MainActivityShellIcon,
+                    pankakuIcon = { MainActivityShellIcon() },
                     onOpenDiagnostics = MainActivityOnCreate18(settings, showDiagnostics, stateHolder, tunHolder, activity),
-                    content = MainActivityOnCreate19(permissionItems, permissionAcks, permissionBlocking, activity, settings),
+                    content = { t, s -> MainActivityOnCreate19(permissionItems, permissionAcks, permissionBlocking, activity, settings)(t, s) },
                 )
             }
         }
