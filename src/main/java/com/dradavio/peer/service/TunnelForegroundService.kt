@@ -113,6 +113,8 @@ class TunnelForegroundService : Service() {
         val h = withContext(Dispatchers.IO) { HubLookup(this@TunnelForegroundService, app).resolve() }
         hub = h
         app.settings.wifiOnlyForcedByRemote = h.wifiOnlyRemote
+        // Locked on while the manifest forces it, so the pause messages read the mode in force.
+        if (h.wifiOnlyRemote) app.settings.wifiOnly = true
         val wifiOnly = wifiOnlyEffective()
         val r = networkPaths?.resolve(wifiOnly)
         if (r != null) TunnelUiState.update(ApplyPolicyUpdate(r, this, wifiOnly, r.hubType == "wifi"))
