@@ -46,7 +46,7 @@ object ConnectionUptime {
     }
 
     private fun storming(now: Long): Boolean = synchronized(hardBreaks) {
-        while (hardBreaks.isNotEmpty() && now - hardBreaks.first() > STORM_WINDOW_MS) hardBreaks.removeFirst()
+        hardBreaks.removeAll { now - it !in 0L..STORM_WINDOW_MS }
         hardBreaks.size >= STORM_BREAKS
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 4, 5, 6 and 10: the service as Android starts it, against the stub server and engine. */
@@ -41,6 +42,7 @@ class TunnelServiceTest {
     private val state get() = TunnelUiState.snapshot()
 
     @Before fun clear() {
+        ShadowConnectivityManager.reset() // networks made again, so they get this class's Network shadow
         TunnelUiState.update { TunnelUiState.State() }
         DiagnosticsUiState.update { DiagnosticsUiState.State() }
     }
@@ -77,7 +79,7 @@ class TunnelServiceTest {
         )) {
             app.secureStore.token = token
             stub.manifest("{$manifest}")
-            clear()
+            TunnelUiState.update { TunnelUiState.State() }
             TunnelForegroundService.start(app)
             startService()
             await(error) { state.error == error }
@@ -169,7 +171,7 @@ class TunnelServiceTest {
     private fun await(what: String, step: Duration = Duration.ZERO, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what; $state" }
+            check(System.currentTimeMillis() < end) { "timed out: $what; $state; log: ${services.lastOrNull()?.get()?.logTail()}" }
             shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(20)
         }
