@@ -37,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -49,11 +48,9 @@ import org.robolectric.annotation.Config
 class ShellTest {
     @get:Rule(order = 0) val stub = StubServerRule()
     private lateinit var token: String
-    @get:Rule(order = 1) val signedIn = object : ExternalResource() {
-        override fun before() {
-            token = stub.newAccount("me@peer.test", "password1")
-            PeerApp.instance.secureStore.token = token
-        }
+    @get:Rule(order = 1) val signedIn = BeforeStart {
+        token = stub.newAccount("me@peer.test", "password1")
+        PeerApp.instance.secureStore.token = token
     }
     @get:Rule(order = 2) val ui = createAndroidComposeRule<MainActivity>()
 

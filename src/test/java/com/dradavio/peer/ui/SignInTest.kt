@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,7 +26,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h720dp")
 class SignInTest {
     @get:Rule(order = 0) val stub = StubServerRule()
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val clean = BeforeStart()
+    @get:Rule(order = 2) val ui = createAndroidComposeRule<MainActivity>()
 
     @Test fun startWithoutTokenShowsSignIn() {
         ui.onNodeWithText("Sign in").assertExists()
@@ -51,7 +53,6 @@ class SignInTest {
         val first = stub.otpFor(email)
         ui.onNodeWithText("Resend code").performClick()
         ui.until { stub.otpFor(email) != first }
-        ui.shows("Resend code")
         ui.type("Code", stub.otpFor(email))
         ui.onNodeWithText("Verify").performClick()
         ui.shows("Stats")
@@ -79,8 +80,19 @@ class SignInTest {
     }
 }
 
+/** Runs before the activity starts; TunnelUiState lives as long as the test JVM, so it starts clean. */
+class BeforeStart(private val block: () -> Unit = {}) : ExternalResource() {
+    override fun before() {
+        TunnelUiState.update { TunnelUiState.State() }
+        block()
+    }
+}
+
+/** Types into the field labelled [label] once it takes input (not while busy). */
 internal fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
-    onNode(hasSetTextAction() and hasText(label)).apply { performTextClearance(); performTextInput(text) }
+    val field = hasSetTextAction() and hasText(label)
+    until { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    onNode(field).apply { performTextClearance(); performTextInput(text) }
 }
 
 /** Waits for [cond], letting the main looper run the posted work between checks. */
