@@ -39,6 +39,7 @@ object PowerSaveController {
             TunnelWatchdog.schedule(ctx)
         } else {
             TunnelForegroundService.stop(ctx)
+            TunnelWatchdog.cancel(ctx)
         }
         publishUi(ctx)
     }

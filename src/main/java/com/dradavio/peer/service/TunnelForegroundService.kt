@@ -15,6 +15,7 @@ import com.dradavio.peer.manifest.HubResolve
 import com.dradavio.peer.manifest.ManifestResolver
 import com.dradavio.peer.policy.KeepAlivePermissions
 import com.dradavio.peer.policy.NetworkPaths
+import com.dradavio.peer.policy.PowerSaveController
 import com.dradavio.peer.ui.TunnelUiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -85,6 +86,8 @@ class TunnelForegroundService : Service() {
 
     override fun onDestroy() {
         shutdown()
+        // Ended while sharing should still run (e.g. by the system): the watchdog restarts it soon.
+        if (PowerSaveController.shouldShare(this)) TunnelWatchdog.scheduleSoon(this, 5_000L)
         scope.cancel()
         running = false
         super.onDestroy()
@@ -112,9 +115,17 @@ class TunnelForegroundService : Service() {
     private suspend fun applyNow() {
         val h = withContext(Dispatchers.IO) { HubLookup(this@TunnelForegroundService, app).resolve() }
         hub = h
+        val wasForced = app.settings.wifiOnlyForcedByRemote
         app.settings.wifiOnlyForcedByRemote = h.wifiOnlyRemote
-        // Locked on while the manifest forces it, so the pause messages read the mode in force.
-        if (h.wifiOnlyRemote) app.settings.wifiOnly = true
+        // Locked on while the manifest forces it, so the pause messages read the mode in force;
+        // turned off once when the manifest lifts it.
+        if (h.wifiOnlyRemote) {
+            app.settings.wifiOnly = true
+            app.settings.wifiOnlyRemoteStickyCleared = false
+        } else if (wasForced && !app.settings.wifiOnlyRemoteStickyCleared) {
+            app.settings.wifiOnly = false
+            app.settings.wifiOnlyRemoteStickyCleared = true
+        }
         val wifiOnly = wifiOnlyEffective()
         val r = networkPaths?.resolve(wifiOnly)
         if (r != null) TunnelUiState.update(ApplyPolicyUpdate(r, this, wifiOnly, r.hubType == "wifi"))
