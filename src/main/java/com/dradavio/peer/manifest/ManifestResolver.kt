@@ -38,6 +38,10 @@ object ManifestResolver {
         else -> compareNames(versionName, min) < 0
     }
 
+    /** True when the manifest offers an APK newer than [versionName]. */
+    fun offersUpdate(hub: HubResolve, versionName: String): Boolean =
+        hub.apkUrl.isNotBlank() && compareNames(hub.apkVersion, versionName) > 0
+
     /** Compares dotted version names by their numbers: "1.10" > "1.9". */
     fun compareNames(a: String, b: String): Int {
         val x = a.split('.').map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }

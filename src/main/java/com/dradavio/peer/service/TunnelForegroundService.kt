@@ -129,7 +129,7 @@ class TunnelForegroundService : Service() {
         val wifiOnly = wifiOnlyEffective()
         val r = networkPaths?.resolve(wifiOnly)
         if (r != null) TunnelUiState.update(ApplyPolicyUpdate(r, this, wifiOnly, r.hubType == "wifi"))
-        val newer = h.apkUrl.isNotBlank() && ManifestResolver.compareNames(h.apkVersion, versionName()) > 0
+        val newer = ManifestResolver.offersUpdate(h, versionName())
         TunnelUiState.update(SoftUpdateFromResolveUpdate(h, wifiOnly, newer))
         val blocking = KeepAlivePermissions.blockingIds(this, app.settings.oemPermissionsAcked)
         if (blocking.isNotEmpty()) {
