@@ -1,6 +1,8 @@
 // Stub: stands in for the gomobile-bound Bridge of the Go tunnel engine (package mobile). It joins
 // the stub hub (stubs/server/PeerStubServer.java, protocol documented there) over plain TCP,
 // proves its exit through NetBinder.dialExitTCP, echoes the hub's DATA and reconnects after breaks.
+// Reports breaks in the engine's words: onClosed(null) for the hub's BYE, else "unexpected EOF",
+// "INVALID_TOKEN" (hub refused the token), "timeout: ..." or the socket's own error.
 // Reading socket fds needs: --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED
 package mobile;
 
@@ -15,6 +17,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -89,10 +93,11 @@ public class Bridge {
 
     private void loop(String host, int port, String token, String deviceId, NetBinder binder) {
         while (running) {
-            String err = null;
+            String err = null; // stays null when the hub ends the session with BYE
             try {
                 session(host, port, token, deviceId, binder);
-                err = "hub closed connection";
+            } catch (SocketTimeoutException e) {
+                err = "timeout: " + e.getMessage();
             } catch (Exception e) {
                 err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
@@ -101,8 +106,8 @@ public class Bridge {
             out = null;
             closeChannel();
             if (!running) break;
-            lastDisconnect = err;
-            log("disconnected: " + err);
+            lastDisconnect = err != null ? err : "BYE";
+            log("disconnected: " + lastDisconnect);
             cb.onClosed(err);
             if (!running) break;
             try {
@@ -133,7 +138,8 @@ public class Bridge {
         OutputStream o = s.getOutputStream();
         send(o, "HELLO " + token + " " + deviceId, null);
         String line = readLine(in);
-        if (line == null) throw new EOFException("hub closed during HELLO");
+        if (line == null) throw new EOFException("unexpected EOF during HELLO");
+        if (line.startsWith("ERR unauthorized")) throw new IOException("INVALID_TOKEN (hub: " + line + ")");
         if (!line.startsWith("SESSION ")) throw new IOException("hub: " + line);
         String sid = line.substring(8).trim();
         sessionId = sid;
@@ -146,8 +152,8 @@ public class Bridge {
         Thread pinger = new Thread(() -> {
             try {
                 while (running && ch.isOpen()) {
-                    Thread.sleep(5000);
                     send(o, "PING " + System.nanoTime(), null);
+                    Thread.sleep(5000);
                 }
             } catch (Exception ignored) {
                 // session over
@@ -156,9 +162,17 @@ public class Bridge {
         pinger.setDaemon(true);
         pinger.start();
         try {
-            while ((line = readLine(in)) != null) {
+            while (true) {
+                try {
+                    line = readLine(in);
+                } catch (SocketException e) {
+                    throw new EOFException("unexpected EOF (" + e.getMessage() + ")");
+                }
+                if (line == null) throw new EOFException("unexpected EOF");
                 String[] w = line.trim().split(" ");
                 switch (w[0]) {
+                    case "BYE":
+                        return;
                     case "CHECK_EXIT": {
                         String h = w[1];
                         long p = Long.parseLong(w[2]);
@@ -175,7 +189,8 @@ public class Bridge {
                         send(o, "PONG " + (w.length > 1 ? w[1] : ""), null);
                         break;
                     case "PONG":
-                        pingMs = (System.nanoTime() - Long.parseLong(w[1])) / 1_000_000L;
+                        // At least 1 ms: a loopback round trip is under a millisecond, and 0 reads as no answer.
+                        pingMs = Math.max(1L, (System.nanoTime() - Long.parseLong(w[1])) / 1_000_000L);
                         break;
                     case "DATA": {
                         int n = Integer.parseInt(w[1]);

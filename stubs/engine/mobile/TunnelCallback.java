@@ -7,7 +7,7 @@ public interface TunnelCallback {
 
     void onStatus(boolean eligible, String reason, String observedIp);
 
-    /** null for a clean close (stop()), else the error text of the break. */
+    /** null for a clean close (the hub's BYE, or stop()), else the error text of the break. */
     void onClosed(String error);
 
     void onLog(String line);

@@ -1,5 +1,6 @@
 package com.dradavio.peer.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -82,6 +83,8 @@ internal class MainActivityOnCreateContent(
         when {
             showDiagnostics.value -> {
                 val onCloseDiagnostics = remember(showDiagnostics) { MainActivityOnCreateDiagnosticsClose(showDiagnostics) }
+                // The system Back closes Diagnostics as its arrow does.
+                BackHandler(onBack = onCloseDiagnostics)
                 DiagnosticsScreen(diag, onCloseDiagnostics)
             }
             !state.hasToken -> AuthScreen(

@@ -13,6 +13,7 @@ import com.dradavio.peer.ui.DiagnosticsUiState
 import com.dradavio.peer.ui.PeerViewModel
 import com.dradavio.peer.ui.TunnelUiState
 import com.dradavio.peer.ui.TunnelUiState.Status
+import com.dradavio.peer.ui.humanizeError
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -62,10 +63,14 @@ class TunnelServiceTest {
         assertEquals(app.secureStore.deviceId, state.deviceId)
         assertEquals("Sharing connection", state.statusText())
         await("notification text") { notificationText() == "Sharing connection" }
-        val first = state.sessionId
+        val (first, anchor) = state.sessionId to state.uptimeAnchorElapsedMs
         stub.server.dropSessions()
-        await("break seen") { state.status == Status.Connecting && state.reconnectHint }
-        await("online again") { state.status == Status.Online && state.sessionId != first }
+        await("reconnecting") { state.status == Status.Online && state.reconnectHint }
+        await("online again") { !state.reconnectHint && state.sessionId != first }
+        assertEquals(anchor, state.uptimeAnchorElapsedMs)
+        stub.server.stop()
+        await("hub lost") { humanizeError(state.error.orEmpty()).startsWith("Hub connection lost") }
+        await("hub unreachable") { humanizeError(state.error.orEmpty()).startsWith("Cannot reach hub") }
     }
 
     @Test fun reportsNoTokenNoHubUpdateRequiredAndStartFailure() {
@@ -106,6 +111,22 @@ class TunnelServiceTest {
         await("online over Wi-Fi") { state.status == Status.Online && state.hubType == "wifi" && state.exitType == "wifi" }
     }
 
+    @Test fun wifiOnlyTurnedOnPausesARunningTunnelUntilWifiIsBack() {
+        signIn()
+        networks(wifi = false, cell = true)
+        TunnelAutostart.tryStart(app)
+        startService()
+        await("online over mobile") { state.status == Status.Online && state.exitType == "mobile" }
+        PeerViewModel().setWifiOnly(app, true)
+        services.last().get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        await("paused") { state.status == Status.Paused && state.warning == "Wi\u2011Fi only: waiting for Wi\u2011Fi" }
+        networks(wifi = true, cell = true)
+        val wifiNet = cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifiNet) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        await("online over Wi-Fi") { state.status == Status.Online && state.exitType == "wifi" }
+    }
+
     @Test fun statsPollerShowsTodaysBytesAndAReachedCapPauses() {
         stub.server.setBytesPerSecond(1 shl 20)
         stub.manifest(StubServerRule.DEFAULT_MANIFEST.replace("\"daily_mb_cap\":0", "\"daily_mb_cap\":2"))
@@ -130,7 +151,8 @@ class TunnelServiceTest {
         TunnelForegroundService.setDiagnosticsOpen(app, true)
         val diag = { DiagnosticsUiState.state.value }
         await("pings and session") {
-            diag().hubHttpPingMs != null && diag().exitHttpPingMs != null && diag().sessionId == state.sessionId
+            diag().hubHttpPingMs != null && diag().exitHttpPingMs != null && diag().sessionId == state.sessionId &&
+                (diag().wssPingMs ?: 0L) > 0L
         }
         assertTrue(diag().wssConnected && diag().onWifi && diag().hubType == "wifi")
         assertTrue(diag().logTail, diag().logTail.contains("online session=${state.sessionId}"))
@@ -141,18 +163,6 @@ class TunnelServiceTest {
         val token = stub.newAccount("u${System.nanoTime()}@example.com", "password1")
         runBlocking { ApiClient().register(token, app.secureStore.deviceId) }
         app.secureStore.token = token
-    }
-
-    /** The system's Wi-Fi and cellular networks, with internet or without. */
-    private fun networks(wifi: Boolean, cell: Boolean) {
-        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java)!!.setWifiEnabled(wifi)
-        for (n in cm.allNetworks) {
-            val isWifi = cm.getNetworkCapabilities(n)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addTransportType(if (isWifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-            if (if (isWifi) wifi else cell) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(cm).setNetworkCapabilities(n, caps)
-        }
     }
 
     /** Starts the service with the intent the app last sent, as Android would. */
@@ -175,5 +185,19 @@ class TunnelServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(20)
         }
+    }
+}
+
+/** The system's Wi-Fi and cellular networks, with internet or without. */
+internal fun networks(wifi: Boolean, cell: Boolean) {
+    val app = PeerApp.instance
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java)!!.setWifiEnabled(wifi)
+    for (n in cm.allNetworks) {
+        val isWifi = cm.getNetworkCapabilities(n)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(if (isWifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+        if (if (isWifi) wifi else cell) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(n, caps)
     }
 }

@@ -8,14 +8,12 @@ import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,23 +22,35 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.dradavio.peer.PeerApp
+import com.dradavio.peer.R
 import com.dradavio.peer.StubServerRule
+import com.dradavio.peer.api.ApiClient
 import com.dradavio.peer.api.CabinetAuthClient
+import com.dradavio.peer.service.ShadowJvmNetwork
+import com.dradavio.peer.service.ShadowSocketPfd
+import com.dradavio.peer.service.TunnelForegroundService
+import com.dradavio.peer.service.networks
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowConnectivityManager
 
 /** Signed in before the start: the shell and its tabs (jobs 1, 7, 8, 9, 11). */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +90,11 @@ class ShellTest {
         tab("Settings").performClick()
         ui.onAllNodes(isToggleable())[0].performClick()
         ui.until { !settings.sharingEnabled && !TunnelUiState.snapshot().sharingEnabled }
+        val app = shadowOf(ui.activity.application)
+        app.clearStartedServices()
+        ui.onNodeWithText("Show recovery options").performScrollTo().performClick()
+        ui.onNodeWithText("Apply bootstrap").performScrollTo().performClick()
+        assertNull(app.peekNextStartedService())
         ui.onAllNodes(isToggleable())[1].performClick()
         ui.until { settings.wifiOnly && TunnelUiState.snapshot().wifiOnly }
         ui.onNodeWithText("Copy").performScrollTo().performClick()
@@ -87,18 +102,49 @@ class ShellTest {
         assertEquals(PeerApp.instance.secureStore.deviceId, clip.getItemAt(0).text)
         ui.onNodeWithText("Version 1.11.35").performScrollTo().performTouchInput { longClick() }
         ui.shows("Diagnostics")
-        ui.onAllNodes(hasClickAction()).onFirst().performClick()
+        assertTrue(TunnelForegroundService.diagnosticsOpen.value)
+        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
         ui.shows("Log out")
+        assertFalse(ui.activity.isFinishing || TunnelForegroundService.diagnosticsOpen.value)
         val before = ui.activity
+        // Sent to the account before the screen leaves, so the recreated one doesn't read the old language back.
+        var accountLangOnLeaving = ""
+        before.lifecycle.addObserver(LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_PAUSE) accountLangOnLeaving = runBlocking { CabinetAuthClient().getUiLang(token) }
+        })
         ui.onNodeWithText("العربية").performScrollTo().performClick()
         ui.until { ui.activity !== before }
+        assertEquals("ar", accountLangOnLeaving)
+        ui.waitForIdle()
         assertEquals("ar", settings.appLanguage)
         assertEquals(View.LAYOUT_DIRECTION_RTL, ui.activity.resources.configuration.layoutDirection)
-        ui.until { runBlocking { CabinetAuthClient().getUiLang(token) } == "ar" }
-        ui.onNodeWithText("Log out").performScrollTo().performClick()
-        ui.onAllNodesWithText("Log out").onLast().performClick()
-        ui.shows("Create account")
+        val logOut = ui.activity.getString(R.string.action_log_out)
+        ui.onNodeWithText(logOut).performScrollTo().performClick()
+        ui.onAllNodesWithText(logOut).onLast().performClick()
+        ui.shows(ui.activity.getString(R.string.auth_create_account))
         assertEquals("", PeerApp.instance.secureStore.token)
+    }
+
+    @Test @Config(shadows = [ShadowJvmNetwork::class, ShadowSocketPfd::class])
+    fun applyBootstrapStartsTheTunnelAgainOnItsManifest() {
+        ShadowConnectivityManager.reset() // networks made again, so they get the test's Network shadow
+        networks(wifi = true, cell = false)
+        runBlocking { ApiClient().register(token, PeerApp.instance.secureStore.deviceId) }
+        val app = shadowOf(ui.activity.application)
+        val state = { TunnelUiState.snapshot() }
+        ui.until { app.peekNextStartedService() != null }
+        var service = Robolectric.buildService(TunnelForegroundService::class.java, app.nextStartedService).create().startCommand(0, 1)
+        ui.until { state().status == TunnelUiState.Status.Online }
+        val first = state().sessionId
+        tab("Settings").performClick()
+        ui.onNodeWithText("Show recovery options").performScrollTo().performClick()
+        ui.type("Bootstrap", StubServerRule.DEFAULT_MANIFEST.replace("\"seq\":1", "\"seq\":7"))
+        ui.onNodeWithText("Apply bootstrap").performScrollTo().performSemanticsAction(SemanticsActions.OnClick) // under the banner
+        assertEquals(TunnelForegroundService::class.java.name, app.nextStoppedService.component?.className)
+        service.destroy() // as Android does on stopService, before the start that follows
+        service = Robolectric.buildService(TunnelForegroundService::class.java, app.nextStartedService).create().startCommand(0, 1)
+        ui.until { state().manifestSeq == 7L && state().status == TunnelUiState.Status.Online && state().sessionId != first }
+        service.destroy()
     }
 
     @Test fun permissionsTabFixAndBadge() {

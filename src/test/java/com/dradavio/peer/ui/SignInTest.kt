@@ -73,7 +73,7 @@ class SignInTest {
         val before = ui.activity
         ui.onNodeWithText("Sign in").performClick()
         ui.until { ui.activity !== before }
-        ui.shows("Stats")
+        ui.shows("Statistiques")
         assertEquals("fr", PeerApp.instance.settings.appLanguage)
         assertEquals("fr", ui.activity.resources.configuration.locales[0].language)
         assertTrue(PeerApp.instance.secureStore.token.isNotBlank())
