@@ -104,10 +104,7 @@ class TunnelServiceTest {
         assertEquals("Waiting for Wi\u2011Fi", notificationText())
         PeerViewModel().setWifiOnly(app, false)
         assertTrue(state.wifiOnly && state.wifiOnlyRemote && app.settings.wifiOnly)
-        networks(wifi = true, cell = true)
-        val wifiNet = cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifiNet) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        wifiComesBack()
         await("online over Wi-Fi") { state.status == Status.Online && state.hubType == "wifi" && state.exitType == "wifi" }
     }
 
@@ -120,10 +117,7 @@ class TunnelServiceTest {
         PeerViewModel().setWifiOnly(app, true)
         services.last().get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         await("paused") { state.status == Status.Paused && state.warning == "Wi\u2011Fi only: waiting for Wi\u2011Fi" }
-        networks(wifi = true, cell = true)
-        val wifiNet = cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifiNet) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        wifiComesBack()
         await("online over Wi-Fi") { state.status == Status.Online && state.exitType == "wifi" }
     }
 
@@ -163,6 +157,14 @@ class TunnelServiceTest {
         val token = stub.newAccount("u${System.nanoTime()}@example.com", "password1")
         runBlocking { ApiClient().register(token, app.secureStore.deviceId) }
         app.secureStore.token = token
+    }
+
+    /** Wi-Fi with internet again, reported to the registered callbacks, and the policy delay run. */
+    private fun wifiComesBack() {
+        networks(wifi = true, cell = true)
+        val wifiNet = cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifiNet) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     /** Starts the service with the intent the app last sent, as Android would. */
