@@ -28,7 +28,12 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
     private val wifiNet = AtomicReference<Network?>(null)
     private val cellNet = AtomicReference<Network?>(null)
     private val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile
     private var pendingWifiClear: Runnable? = null
+    @Volatile
+    private var stopped = false
+    @Volatile
+    private var wifiOnlyMode = false
     @Volatile
     private var cellRequestCb: ConnectivityManager.NetworkCallback? = null
     private val cellRequestHeld = AtomicBoolean(false)
@@ -76,6 +81,8 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
             } else {
                 // No usable cellular: clear WiFi only after a short grace period.
                 val clear = Runnable {
+                    // A clear posted while stop runs is dropped, so onChanged never follows stop.
+                    if (stopped) return@Runnable
                     if (wifiNet.compareAndSet(network, null)) {
                         preferWifiProcessDefault(null)
                         onChanged()
@@ -128,6 +135,8 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
         val prev = cellNet.get()
         // A usable cellular handle already cached means no request is needed.
         if (prev != null && cellUsable(prev)) return
+        // WiFi-only mode holds no cellular request (see resolve).
+        if (wifiOnlyMode) return
         // Only one requestNetwork callback is outstanding at a time; the flag is reset by
         // onUnavailable, by a failed request and by releaseCellularRequest.
         if (!cellRequestHeld.compareAndSet(false, true)) return
@@ -250,6 +259,7 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
     }
 
     fun stop() {
+        stopped = true
         // Cancel the pending WiFi clear first, so it cannot run and call onChanged after stop.
         pendingWifiClear?.let { mainHandler.removeCallbacks(it) }
         pendingWifiClear = null
@@ -282,7 +292,7 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
         dropUnusableWifi(wifiNet)
         dropUnusableCell(cellNet)
         adoptActiveTransports()
-        // With WiFi up, make sure a usable cellular exit is requested.
+        // With WiFi up, make sure a usable cellular exit is requested (none in WiFi-only mode).
         if (wifiNet.get() != null) {
             val held = cellNet.get()
             if (held == null || !cellUsable(held)) {
@@ -385,6 +395,7 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
      */
     fun resolve(wifiOnly: Boolean): Resolved? {
         // WiFi-only mode gives up the cellular request; the other modes keep one.
+        wifiOnlyMode = wifiOnly
         if (!wifiOnly) ensureCellularExit() else releaseCellularRequest()
         val s = snapshot()
         // Case order matters: dual-path first, then WiFi for both roles, then cellular for both.
@@ -462,8 +473,9 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
                 socket.tcpNoDelay = true
                 // The port is narrowed to Int; connect times out after 8 seconds.
                 socket.connect(InetSocketAddress(host, port.toInt()), 8_000)
-                // dup so closing the Java socket does not invalidate the detached fd.
-                val pfd = ParcelFileDescriptor.fromSocket(socket).dup()
+                // dup so closing the Java socket does not invalidate the detached fd; the wrapper
+                // from fromSocket holds a duplicate of its own and is closed here.
+                val pfd = ParcelFileDescriptor.fromSocket(socket).use { it.dup() }
                 // detachFd hands the duplicated descriptor to the caller, who must close it; the
                 // ParcelFileDescriptor no longer owns it.
                 val fd = pfd.detachFd()

@@ -15,7 +15,7 @@ internal fun State.statusText(): String {
         reason == "lte_exit_failed" -> "No pay: LTE exit not proven"
         reason == "probe_failed" -> "No pay: exit IP check failed"
         reason == "probing" -> "Checking exit IP\u2026"
-        status == Status.Paused -> "Waiting for Wi\u2011Fi"
+        status == Status.Paused -> warning ?: "Waiting for Wi\u2011Fi"
         // An ineligible Online state with no observed IP shows the checking text instead of a No
         // pay line.
         status == Status.Online && eligible == false && observedIp.isBlank() -> "Checking exit IP\u2026"

@@ -20,7 +20,8 @@ import org.robolectric.util.ReflectionHelpers
  * What NetworkPaths.Binder asks of Android that the JVM under Robolectric lacks: Network.getAllByName
  * (libcore's InetAddress.getAllByNameOnNet), ParcelFileDescriptor.fromSocket (Socket.getFileDescriptor$)
  * and adoptFd/detachFd on raw fds (libcore's fd owner ids). These shadows do them with JDK calls on
- * loopback: sockets come from SocketChannels so their fd is known, and dup() is a real dup2.
+ * loopback: sockets come from SocketChannels so their fd is known, and dup() and fromSocket (which on
+ * Android also dups) are a real dup2 that close() closes again.
  * Needs the surefire argLine's --add-opens java.base/sun.nio.ch and java.base/java.io.
  */
 
@@ -46,17 +47,19 @@ class ShadowSocketPfd : ShadowParcelFileDescriptor() {
     @RealObject private lateinit var pfd: ParcelFileDescriptor
 
     @Implementation
-    override fun dup(): ParcelFileDescriptor {
-        val fd = fds[pfd] ?: return super.dup()
-        val copy = SocketChannel.open().also { keep += it }
-        dispatcher.getDeclaredMethod("dup0", FileDescriptor::class.java, FileDescriptor::class.java)
-            .apply { isAccessible = true }.invoke(null, fdObject(fd), fdObject(fdVal(copy)))
-        return wrap(fdVal(copy))
+    override fun dup(): ParcelFileDescriptor = fds[pfd]?.let { dupOf(it) } ?: super.dup()
+
+    @Implementation
+    override fun close() {
+        fds.remove(pfd)
+        dups.remove(pfd)?.close()
+        super.close()
     }
 
     @Implementation
     protected fun detachFd(): Int {
         ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(pfd, "mGuard"), "close")
+        dups.remove(pfd)
         return fds.remove(pfd) ?: error("not a socket fd")
     }
 
@@ -66,6 +69,10 @@ class ShadowSocketPfd : ShadowParcelFileDescriptor() {
     companion object {
         private val fds = Collections.synchronizedMap(IdentityHashMap<ParcelFileDescriptor, Int>())
         private val keep = Collections.synchronizedList(mutableListOf<SocketChannel>())
+        private val dups = Collections.synchronizedMap(IdentityHashMap<ParcelFileDescriptor, SocketChannel>())
+
+        /** Duplicates made by dup() or fromSocket that are neither closed nor detached. */
+        fun openDups() = dups.size
         private val dispatcher = Class.forName("sun.nio.ch.FileDispatcherImpl")
 
         @JvmStatic
@@ -74,7 +81,14 @@ class ShadowSocketPfd : ShadowParcelFileDescriptor() {
 
         @JvmStatic
         @Implementation
-        protected fun fromSocket(socket: Socket): ParcelFileDescriptor = wrap(fdVal(socket.channel))
+        protected fun fromSocket(socket: Socket): ParcelFileDescriptor = dupOf(fdVal(socket.channel))
+
+        private fun dupOf(fd: Int): ParcelFileDescriptor {
+            val copy = SocketChannel.open().also { keep += it }
+            dispatcher.getDeclaredMethod("dup0", FileDescriptor::class.java, FileDescriptor::class.java)
+                .apply { isAccessible = true }.invoke(null, fdObject(fd), fdObject(fdVal(copy)))
+            return wrap(fdVal(copy)).also { dups[it] = copy }
+        }
 
         private fun wrap(fd: Int) = ParcelFileDescriptor(FileDescriptor()).also { fds[it] = fd }
 

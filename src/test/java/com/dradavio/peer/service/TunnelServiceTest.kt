@@ -61,6 +61,7 @@ class TunnelServiceTest {
         await("online and eligible") { state.status == Status.Online && state.eligible == true }
         assertEquals("ok" to "127.0.0.1", state.reason to state.observedIp)
         assertEquals(app.secureStore.deviceId, state.deviceId)
+        assertEquals("descriptors left open by the exit dial", 0, ShadowSocketPfd.openDups())
         assertEquals("Sharing connection", state.statusText())
         await("notification text") { notificationText() == "Sharing connection" }
         val (first, anchor) = state.sessionId to state.uptimeAnchorElapsedMs
@@ -101,11 +102,14 @@ class TunnelServiceTest {
         val service = startService()
         await("waiting for Wi-Fi") { state.status == Status.Paused && state.warning == "Wi\u2011Fi only: waiting for Wi\u2011Fi" }
         assertNull(service.bridge)
-        assertEquals("Waiting for Wi\u2011Fi", notificationText())
+        assertEquals("Wi\u2011Fi only: waiting for Wi\u2011Fi", notificationText())
         PeerViewModel().setWifiOnly(app, false)
         assertTrue(state.wifiOnly && state.wifiOnlyRemote && app.settings.wifiOnly)
         wifiComesBack()
         await("online over Wi-Fi") { state.status == Status.Online && state.hubType == "wifi" && state.exitType == "wifi" }
+        networks(wifi = true, cell = false)
+        service.networkPaths!!.resolve(wifiOnly = true)
+        assertEquals("Wi-Fi only holds no cellular request", 2, shadowOf(cm).networkCallbacks.size)
     }
 
     @Test fun wifiOnlyTurnedOnPausesARunningTunnelUntilWifiIsBack() {
