@@ -94,16 +94,16 @@ internal class MainActivityOnCreateContent(
                 awaitingOtp = state.awaitingOtp,
                 busy = state.busy,
                 error = state.error,
-                onEmailChange = MainActivityOnCreateAction7(activity.vm),
-                onPasswordChange = MainActivityOnCreateAction8(activity.vm),
-                onOtpChange = MainActivityOnCreateAction9(activity.vm),
-                onLogin = MainActivityOnCreateAction10(activity),
-                onVerifyOtp = MainActivityOnCreateAction11(activity, tab),
-                onBackFromOtp = MainActivityOnCreateAction12(activity, tab),
-                onApplyInvite = MainActivityOnCreateAction13(activity),
-                onResetEmail = MainActivityOnCreateAction14(activity),
+                onEmailChange = MainActivityOnCreateEmailChange(activity.vm),
+                onPasswordChange = MainActivityOnCreatePasswordChange(activity.vm),
+                onOtpChange = MainActivityOnCreateOtpChange(activity.vm),
+                onLogin = MainActivityOnCreateLogin(activity),
+                onVerifyOtp = MainActivityOnCreateVerifyOtp(activity, tab),
+                onBackFromOtp = MainActivityOnCreateBackFromOtp(activity, tab),
+                onApplyInvite = MainActivityOnCreateCreateAccount(activity),
+                onResetEmail = MainActivityOnCreateResendOtp(activity),
                 appLanguage = settings.appLanguage,
-                onLanguageChange = MainActivityOnCreateAction15(activity),
+                onLanguageChange = MainActivityOnCreateLanguageChange(activity),
             )
             else -> {
                 // Keyed on the holder, so the callback stays the same object across
@@ -114,10 +114,10 @@ internal class MainActivityOnCreateContent(
                     onSelectTab = onSelectTab,
                     alertCount = permissionBlocking.size,
                     snackbar = snackbar,
-                    onPankakuSend = MainActivityOnCreate17(permissionsComplete, tab, tunHolder, activity),
+                    onPankakuSend = MainActivityOnCreateFlowCoinButton(permissionsComplete, tab, tunHolder, activity),
                     pankakuIcon = { MainActivityShellIcon() },
-                    onOpenDiagnostics = MainActivityOnCreate18(settings, showDiagnostics, stateHolder, tunHolder, activity),
-                    content = { t, s -> MainActivityOnCreate19(permissionItems, permissionAcks, permissionBlocking, activity, settings)(t, s) },
+                    onOpenDiagnostics = MainActivityOnCreateOpenDiagnostics(settings, showDiagnostics, stateHolder, tunHolder, activity),
+                    content = { t, s -> MainActivityOnCreateTabContent(permissionItems, permissionAcks, permissionBlocking, activity, settings)(t, s) },
                 )
             }
         }

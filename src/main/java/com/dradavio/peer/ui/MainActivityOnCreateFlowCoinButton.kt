@@ -8,7 +8,7 @@ import com.dradavio.peer.policy.PowerSaveController
  * The FlowCoin button: while permissions still block it opens the Permissions tab, else it turns
  * sharing on when it is off and shows Stats.
  */
-internal class MainActivityOnCreate17(
+internal class MainActivityOnCreateFlowCoinButton(
     private val permissionsComplete: Boolean,
     private val tab: MutableState<FlowCoinTab>,
     private val tun: State<TunnelUiState.State>,

@@ -6,7 +6,7 @@ import com.dradavio.peer.data.AppSettings
 import com.dradavio.peer.service.TunnelForegroundService
 
 /** Long press on FlowCoin (or on the version line): opens Diagnostics and its loop in the service. */
-internal class MainActivityOnCreate18(
+internal class MainActivityOnCreateOpenDiagnostics(
     private val settings: AppSettings,
     private val showDiagnostics: MutableState<Boolean>,
     private val state: State<PeerScreenState>,

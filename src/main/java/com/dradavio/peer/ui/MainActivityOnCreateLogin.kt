@@ -1,6 +1,6 @@
 package com.dradavio.peer.ui
 
 /** Sign in with email and password. */
-internal class MainActivityOnCreateAction10(private val activity: MainActivity) : () -> Unit {
+internal class MainActivityOnCreateLogin(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.vm.login(activity)
 }

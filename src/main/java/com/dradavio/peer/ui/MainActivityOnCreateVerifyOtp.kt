@@ -3,7 +3,7 @@ package com.dradavio.peer.ui
 import androidx.compose.runtime.MutableState
 
 /** Verify the emailed code; the shell then opens on Stats. */
-internal class MainActivityOnCreateAction11(
+internal class MainActivityOnCreateVerifyOtp(
     private val activity: MainActivity,
     private val tab: MutableState<FlowCoinTab>,
 ) : () -> Unit {

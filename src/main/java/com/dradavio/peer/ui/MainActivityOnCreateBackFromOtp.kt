@@ -3,7 +3,7 @@ package com.dradavio.peer.ui
 import androidx.compose.runtime.MutableState
 
 /** Back from the code step to the email and password form. */
-internal class MainActivityOnCreateAction12(
+internal class MainActivityOnCreateBackFromOtp(
     private val activity: MainActivity,
     private val tab: MutableState<FlowCoinTab>,
 ) : () -> Unit {
