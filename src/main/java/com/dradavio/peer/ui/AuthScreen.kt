@@ -43,8 +43,8 @@ fun AuthScreen(
     onLogin: () -> Unit,
     onVerifyOtp: () -> Unit,
     onBackFromOtp: () -> Unit,
-    onApplyInvite: () -> Unit,
-    onResetEmail: () -> Unit,
+    onCreateAccount: () -> Unit,
+    onResendOtp: () -> Unit,
     appLanguage: String,
     onLanguageChange: (String) -> Unit,
 ) {
@@ -107,14 +107,14 @@ fun AuthScreen(
             Button(onClick = onLogin, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
                 Text(stringResource(R.string.auth_sign_in))
             }
-            OutlinedButton(onClick = onApplyInvite, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
+            OutlinedButton(onClick = onCreateAccount, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
                 Text(stringResource(R.string.auth_create_account))
             }
         } else {
             Button(onClick = onVerifyOtp, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
                 Text(stringResource(R.string.auth_verify))
             }
-            TextButton(onClick = onResetEmail, enabled = !busy) { Text(stringResource(R.string.auth_resend)) }
+            TextButton(onClick = onResendOtp, enabled = !busy) { Text(stringResource(R.string.auth_resend)) }
             TextButton(onClick = onBackFromOtp, enabled = !busy) { Text(stringResource(R.string.auth_back)) }
         }
     }

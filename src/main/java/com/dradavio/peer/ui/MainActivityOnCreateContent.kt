@@ -100,8 +100,8 @@ internal class MainActivityOnCreateContent(
                 onLogin = MainActivityOnCreateLogin(activity),
                 onVerifyOtp = MainActivityOnCreateVerifyOtp(activity, tab),
                 onBackFromOtp = MainActivityOnCreateBackFromOtp(activity, tab),
-                onApplyInvite = MainActivityOnCreateCreateAccount(activity),
-                onResetEmail = MainActivityOnCreateResendOtp(activity),
+                onCreateAccount = MainActivityOnCreateCreateAccount(activity),
+                onResendOtp = MainActivityOnCreateResendOtp(activity),
                 appLanguage = settings.appLanguage,
                 onLanguageChange = MainActivityOnCreateLanguageChange(activity),
             )
