@@ -159,7 +159,7 @@ class TunnelForegroundService : Service() {
         when {
             store.token.isBlank() -> TunnelUiState.update(NoTokenState)
             h.hubUrl.isBlank() -> TunnelUiState.update(NoHubState(h))
-            h.forceUpdate -> TunnelUiState.update(HubReadyState(h))
+            h.forceUpdate -> TunnelUiState.update(UpdateRequiredState(h))
             else -> try {
                 TunnelUiState.update(ConnectingUpdate(store.deviceId))
                 val b = NetworkPaths.Binder(getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager, r.hub, r.exit)

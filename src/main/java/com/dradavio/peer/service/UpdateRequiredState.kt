@@ -8,7 +8,7 @@ import com.dradavio.peer.ui.TunnelUiState
  * version (min_client, or the APK version when min_client is blank) and
  * expose the APK update details.
  */
-internal class HubReadyState(private val hub: HubResolve) : (TunnelUiState.State) -> TunnelUiState.State {
+internal class UpdateRequiredState(private val hub: HubResolve) : (TunnelUiState.State) -> TunnelUiState.State {
     /**
      * The update is offered only when apkUrl is non-blank. forceUpdate is set regardless, so
      * a blank URL still blocks starting.
