@@ -16,13 +16,9 @@ internal class ApplyPolicyUpdate(
     override fun invoke(state: TunnelUiState.State): TunnelUiState.State =
         state.copy(
             // A running tunnel that was paused goes back to connecting; other states are kept.
+            // If the tunnel was never started, the status is kept, so Paused stays Paused.
             status =
-                if (!service.tunnelStarted) {
-                    // If the tunnel was never started, the status is kept, so Paused stays Paused.
-                    state.status
-                } else if (state.status == TunnelUiState.Status.Disconnected) {
-                    state.status
-                } else if (state.status == TunnelUiState.Status.Paused) {
+                if (service.tunnelStarted && state.status == TunnelUiState.Status.Paused) {
                     TunnelUiState.Status.Connecting
                 } else {
                     state.status

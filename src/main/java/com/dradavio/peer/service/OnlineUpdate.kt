@@ -7,8 +7,8 @@ internal class OnlineUpdate(private val sessionId: String) : (State) -> State {
     /**
      * Uptime bookkeeping runs first, and the session id is set on its result.
      */
-    override fun invoke(update: State): State =
-        ConnectionUptime.noteOnline(update).copy(
+    override fun invoke(state: State): State =
+        ConnectionUptime.noteOnline(state).copy(
             sessionId = sessionId
         )
 }

@@ -5,8 +5,7 @@ import com.dradavio.peer.ui.TunnelUiState.State
 import com.dradavio.peer.ui.TunnelUiState.Status
 
 internal class PausedUpdate(private val app: PeerApp) : (State) -> State {
-    override fun invoke(update: State): State {
-        val status = Status.Paused
+    override fun invoke(state: State): State {
         // Settings are read when the update is applied, so both message and wifiOnly reflect the
         // current value, not construction time.
         val message = if (app.settings.wifiOnly) {
@@ -14,8 +13,8 @@ internal class PausedUpdate(private val app: PeerApp) : (State) -> State {
         } else {
             "No network"
         }
-        return update.copy(
-            status = status,
+        return state.copy(
+            status = Status.Paused,
             wifiOnly = app.settings.wifiOnly,
             networkAvailable = false,
             warning = message

@@ -12,8 +12,8 @@ internal class StatusKeepOnlineUpdate(
      * Uptime is noted before the copy, so the eligibility fields from this status always overwrite
      * its result.
      */
-    override fun invoke(update: State): State =
-        ConnectionUptime.noteStatusKeepOnline(update).copy(
+    override fun invoke(state: State): State =
+        ConnectionUptime.noteStatusKeepOnline(state).copy(
             eligible = eligible,
             reason = reason,
             observedIp = observedIp
