@@ -14,7 +14,7 @@ interface PrpnApi {
     @POST("devices/register")
     suspend fun register(
         @Header("Authorization") authorization: String,
-        @Body body: com.dradavio.peer.api.RegisterRequest,
+        @Body body: RegisterRequest,
     ): RegisterResponse
 
     @GET("stats/summary")

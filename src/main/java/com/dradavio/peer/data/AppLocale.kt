@@ -29,9 +29,7 @@ object AppLocale {
 
     /** Known tags; anything else folds to [EN]. */
     fun normalize(tag: String?): String {
-        /**
-         * Drops case, spaces and any region suffix: "PT-br" gives "pt". Null or blank gives "en".
-         */
+        // Drops case, spaces and any region suffix: "PT-br" gives "pt". Null or blank gives "en".
         val t = tag.orEmpty().trim().lowercase().substringBefore('-')
         return when (t) {
             FR -> FR

@@ -278,10 +278,8 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
 
     /** Current WiFi and usable cellular handles, refreshed from the system. */
     fun snapshot(): Snapshot {
-        /**
-         * Radio off: clear and unbind before reseeding, since a cached WiFi handle can still
-         * report capabilities.
-         */
+        // Radio off: clear and unbind before reseeding, since a cached WiFi handle can still
+        // report capabilities.
         val wifiOn = wifiRadioEnabled()
         if (!wifiOn) {
             wifiNet.set(null)
@@ -301,10 +299,8 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
         }
         val w = wifiNet.get()
         val cell = cellNet.get()?.takeIf { cellUsable(it) }
-        /**
-         * Rebinding on every snapshot keeps the process default in step with wifiNet; a null
-         * handle unbinds.
-         */
+        // Rebinding on every snapshot keeps the process default in step with wifiNet; a null
+        // handle unbinds.
         preferWifiProcessDefault(w)
         return Snapshot(
             wifi = w,
@@ -501,8 +497,7 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
          * handle instead of throwing.
          */
         private fun bindSoft(network: Network?, fd: Long, label: String) {
-            if (network == null) return
-            val n = network
+            val n = network ?: return
             if (!networkUsable(n)) {
                 Log.w(TAG, "bind skip stale/unusable $label net=$n")
                 // Both fields are checked because hub and exit can hold the same Network in

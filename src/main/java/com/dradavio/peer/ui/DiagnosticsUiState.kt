@@ -41,10 +41,8 @@ object DiagnosticsUiState {
 
     /** Atomically merge a new state. Callers pass a delta lambda. */
     fun update(block: (State) -> State) {
-        /**
-         * update retries the block if another writer changed the state in between, so the block
-         * may run more than once and must not have side effects.
-         */
+        // update retries the block if another writer changed the state in between, so the block
+        // may run more than once and must not have side effects.
         _state.update(block)
     }
 }

@@ -109,7 +109,7 @@ fun SettingsScreen(
 
         LanguagePickerRow(languageTag, onLanguageChange)
 
-        // Receive-files toggle.
+        // Sharing toggle.
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
