@@ -393,7 +393,11 @@ class NetworkPaths(context: Context, private val onChanged: () -> Unit) {
         // WiFi-only mode gives up the cellular request; the other modes keep one.
         wifiOnlyMode = wifiOnly
         if (!wifiOnly) ensureCellularExit() else releaseCellularRequest()
-        val s = snapshot()
+        return choose(snapshot(), wifiOnly)
+    }
+
+    /** The hub and exit choice of [resolve] for a snapshot already taken. */
+    fun choose(s: Snapshot, wifiOnly: Boolean): Resolved? {
         // Case order matters: dual-path first, then WiFi for both roles, then cellular for both.
         // WiFi-only mode without WiFi yields null.
         return when {

@@ -24,10 +24,10 @@ internal suspend fun TunnelForegroundService.runDiagnostics() {
             Triple(NetworkPinger.ping(hubHttp, r?.hub), NetworkPinger.ping(ManifestResolver.server + "/ping", r?.exit), b?.diag())
         }
         val snap = networkPaths?.snapshot()
-        val cellExit = !wifiOnlyEffective() && snap?.onCellular == true
-        // The same choice as NetworkPaths.resolve: hub on Wi-Fi when there is one, exit on cellular when allowed.
-        val hubShow = if (snap?.onWifi == true) "wifi" else if (cellExit) "mobile" else ""
-        val exitShow = if (cellExit) "mobile" else hubShow
+        // The same choice as NetworkPaths.resolve, on this snapshot.
+        val shown = snap?.let { networkPaths?.choose(it, wifiOnlyEffective()) }
+        val hubShow = shown?.hubType.orEmpty()
+        val exitShow = shown?.exitType.orEmpty()
         DiagnosticsUiState.update(DiagnosticsUpdate(hubPing, exitPing, go, hubShow, exitShow, snap, logTail()))
         TunnelUiState.update(DiagnosticsWifiUpdate(snap, hubShow, exitShow))
         if (!PowerSaveController.shouldShare(this)) {
